@@ -143,10 +143,13 @@ public class SpringExample {
     System.out.println("9. sessionUser, whose session-scoped property cannot be created while reloading, was created: "
         + factory.containsSingleton("sessionUser") + "; its session property stays: " + context.getBean("sessionUser", SessionUser.class).session);
 
-    context.registerBeanDefinition("extraHelper", helper("extra"));
-    factory.autowireBean(new Object());
-    System.out.println("10. registered \"extraHelper\"; autowireBean alone reloaded it (rebel.spring_reload_autowire="
-        + Boolean.getBoolean("rebel.spring_reload_autowire") + "): " + factory.containsSingleton("extraHelper"));
+    DefaultListableBeanFactory bare = new DefaultListableBeanFactory();
+    bare.preInstantiateSingletons();
+    bare.registerBeanDefinition("extraHelper", helper("extra"));
+    bare.autowireBean(new Object());
+    System.out.println("10. registered \"extraHelper\" in a bare factory; autowireBean alone reloaded it (rebel.spring_reload_autowire="
+        + Boolean.getBoolean("rebel.spring_reload_autowire") + "): " + bare.containsSingleton("extraHelper"));
+    bare.destroySingletons();
 
     final AtomicBoolean lockedSeen = new AtomicBoolean();
     final AtomicBoolean stop = new AtomicBoolean();
@@ -172,8 +175,9 @@ public class SpringExample {
         + lockedSeen.get() + "; now isLocked(): " + jr.isLocked() + "; the lock is the definition map: "
         + (jr.getBeanFactoryLock() == jr.jrGetBeanDefinitionMap()));
 
-    context.removeBeanDefinition("extraHelper");
-    System.out.println("12. removed \"extraHelper\"; contains it: " + context.containsBeanDefinition("extraHelper"));
+    context.removeBeanDefinition("helper");
+    System.out.println("12. removed \"helper\"; contains it: " + context.containsBeanDefinition("helper")
+        + "; greeter greets: " + context.getBean("greeter", Greeter.class).greet());
     try {
       context.removeBeanDefinition("noSuchBean");
     } catch (NoSuchBeanDefinitionException e) {

@@ -149,34 +149,38 @@ public class JrBeanReloader {
     JrBeanFactoryData data = jr(factory).getBeanFactoryData();
     Map definitions = jr(factory).jrGetBeanDefinitionMap();
     boolean first = data.rememberFirstDefinitions(definitions);
-    boolean classesChanged = false;
+    List<Class> changedClasses = new ArrayList<Class>();
     for (Object klass : jr(factory).getReloadableClasses()) {
       if (ReloaderFactory.getInstance().checkAndReload((Class) klass)) {
-        data.getDirtyTypes().add((Class) klass);
-        classesChanged = true;
+        changedClasses.add((Class) klass);
       }
     }
-    if (classesChanged || (!first && data.haveDefinitionsChanged(definitions))) {
-      reload(classesChanged);
+    if (!changedClasses.isEmpty() || (!first && data.haveDefinitionsChanged(definitions))) {
+      reload(changedClasses);
     }
   }
 
   /**
-   * Creates the new singletons and autowires the existing ones again; with autowireAll, also when
-   * no singleton was new. Then reloads the child factories.
+   * Creates the new singletons. If any bean type is new or changed (changedTypes, or the types of
+   * the new definitions), the existing beans are autowired again. Then reloads the child
+   * factories with the same types.
    */
-  private synchronized void reload(boolean autowireAll) {
+  private synchronized void reload(Collection<Class> changedTypes) {
     JrDefaultListableBeanFactory jrFactory = jr(factory);
+    Set<Class> dirtyTypes = jrFactory.getBeanFactoryData().getDirtyTypes();
+    dirtyTypes.addAll(changedTypes);
+    List<Class> reloadedTypes;
     reloading.get()[0]++;
     disableMetadataCaching.set(Boolean.TRUE);
     createdBeans.clear();
     try {
       log.echo("Reloading bean definitions of " + ObjectUtils.identityToString(factory));
-      if (!jrFactory.getNewSingletons().isEmpty()) {
-        autowireAll = false;
-      }
+      clearInjectionMetadata();
+      // marks the types of the new definitions dirty; when there are some, the factory autowires
+      boolean created = !jrFactory.getNewSingletons().isEmpty();
+      reloadedTypes = new ArrayList<Class>(dirtyTypes);
       jrFactory.jrReInstantiateSingletons();
-      if (autowireAll) {
+      if (!created && !dirtyTypes.isEmpty()) {
         autowireExistingBeans(Collections.emptyList());
       }
     } finally {
@@ -186,7 +190,7 @@ public class JrBeanReloader {
     }
     jrFactory.getBeanFactoryData().rememberDefinitions(jrFactory.jrGetBeanDefinitionMap());
     for (JrBeanReloader child : children) {
-      child.reload(true);
+      child.reload(reloadedTypes);
     }
   }
 
@@ -251,7 +255,10 @@ public class JrBeanReloader {
     log.echo("New or changed bean definitions: " + beanNames);
   }
 
-  /** The beans just created are left alone; the other existing beans are autowired again. */
+  /**
+   * When a bean type is new or changed, the other existing beans are autowired again; the beans
+   * just created are left alone.
+   */
   public static void beansMayHaveChanged(ConfigurableListableBeanFactory factory, List beanNames) {
     JrBeanReloader reloader = jr(factory).getReloader();
     if (reloader != null) {
@@ -261,7 +268,10 @@ public class JrBeanReloader {
 
   private void autowireExistingBeans(Collection skipNames) {
     JrDefaultListableBeanFactory jrFactory = jr(factory);
-    clearInjectionMetadata();
+    Set<Class> dirtyTypes = jrFactory.getBeanFactoryData().getDirtyTypes();
+    if (dirtyTypes.isEmpty()) {
+      return;
+    }
     for (String name : factory.getSingletonNames()) {
       if (skipNames.contains(name) || !factory.containsBeanDefinition(name)) {
         continue;
@@ -283,7 +293,7 @@ public class JrBeanReloader {
         jrFactory.jrAutowire((String) entry[1], bean, (RootBeanDefinition) entry[2]);
       }
     }
-    jrFactory.getBeanFactoryData().getDirtyTypes().clear();
+    dirtyTypes.clear();
   }
 
   /**
