@@ -15,6 +15,7 @@ import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.security.CodeSource;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -72,8 +73,9 @@ public class HostClassLoader extends URLClassLoader {
       byte[] bytes = transform(name, read(url));
       URL codeBase;
       Manifest manifest = null;
-      if (url.openConnection() instanceof JarURLConnection) {
-        JarURLConnection jar = (JarURLConnection) url.openConnection();
+      URLConnection connection = url.openConnection();
+      if (connection instanceof JarURLConnection) {
+        JarURLConnection jar = (JarURLConnection) connection;
         codeBase = jar.getJarFileURL();
         manifest = jar.getManifest();
       } else {
