@@ -51,6 +51,8 @@ public class JrBeanReloader {
   private final ExpressionDependencyRegistry expressionDependencyRegistry = new ExpressionDependencyRegistry();
   private final List<JrBeanReloader> children = new CopyOnWriteArrayList<JrBeanReloader>();
   private final List<Object[]> configuredBeans = new CopyOnWriteArrayList<Object[]>();
+  /** The dirty types that the current reload autowired the existing beans for. */
+  private final List<Class> reloadedTypes = new ArrayList<Class>();
   private final Map<Object, Object> createdBeans = Collections.synchronizedMap(new IdentityHashMap<Object, Object>());
   private volatile JrBeanReloader parent;
   private volatile boolean destroyed;
@@ -167,22 +169,18 @@ public class JrBeanReloader {
    */
   private synchronized void reload(Collection<Class> changedTypes) {
     JrDefaultListableBeanFactory jrFactory = jr(factory);
-    Set<Class> dirtyTypes = jrFactory.getBeanFactoryData().getDirtyTypes();
-    dirtyTypes.addAll(changedTypes);
-    List<Class> reloadedTypes;
+    jrFactory.getBeanFactoryData().getDirtyTypes().addAll(changedTypes);
+    reloadedTypes.clear();
     reloading.get()[0]++;
     disableMetadataCaching.set(Boolean.TRUE);
     createdBeans.clear();
     try {
       log.echo("Reloading bean definitions of " + ObjectUtils.identityToString(factory));
       clearInjectionMetadata();
-      // marks the types of the new definitions dirty; when there are some, the factory autowires
-      boolean created = !jrFactory.getNewSingletons().isEmpty();
-      reloadedTypes = new ArrayList<Class>(dirtyTypes);
+      // Marks the types of new definitions dirty and, if there are new ones, autowires the existing
+      // beans; the second call only finds dirty types left when no definition was new.
       jrFactory.jrReInstantiateSingletons();
-      if (!created && !dirtyTypes.isEmpty()) {
-        autowireExistingBeans(Collections.emptyList());
-      }
+      autowireExistingBeans(Collections.emptyList());
     } finally {
       reloading.get()[0]--;
       disableMetadataCaching.remove();
@@ -190,7 +188,7 @@ public class JrBeanReloader {
     }
     jrFactory.getBeanFactoryData().rememberDefinitions(jrFactory.jrGetBeanDefinitionMap());
     for (JrBeanReloader child : children) {
-      child.reload(reloadedTypes);
+      child.reload(new ArrayList<Class>(reloadedTypes));
     }
   }
 
@@ -293,6 +291,7 @@ public class JrBeanReloader {
         jrFactory.jrAutowire((String) entry[1], bean, (RootBeanDefinition) entry[2]);
       }
     }
+    reloadedTypes.addAll(dirtyTypes);
     dirtyTypes.clear();
   }
 
