@@ -4,11 +4,17 @@
  * imports packages so the snippets can use short type names. It then applies the patches in a
  * fixed order: singleton saving, doCreateBean filtering, populateBean hooks, optional autowire
  * hooks, then scoped-bean failure handling. The injected code calls helper classes such as
- * JrBeanReloader by name. Their names come from the lazily cached Class references at the bottom,
- * which every patch method shares.
+ * JrBeanReloader by name.
  */
 package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 
+import java.util.List;
+
+import org.springframework.beans.JrBeanReloader;
+import org.springframework.beans.JrBeanTypeFilter;
+import org.springframework.beans.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrPostProcessor;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -29,8 +35,8 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
    * Holds source text rather than a logger: an expression that yields the "Spring"-prefixed
    * logger, spliced into injected code and evaluated inside the patched class at runtime.
    */
-  private static final String LOG = "" + 
-    ((AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass == null) ? (AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory")) : AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass).getName() + ".getInstance()" +
+  private static final String LOG =
+    LoggerFactory.class.getName() + ".getInstance()" +
   ".productPrefix(\"Spring\")";
   /**
    * Used only while patching, to report skipped or failed patches.
@@ -84,8 +90,8 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
    */
   private void patchPublicAutowire(CtClass ctClass, ClassPool cp) throws NotFoundException, CannotCompileException {
     CtMethod method = ctClass.getDeclaredMethod("autowireBeanProperties");
-    String reload = "" + 
-      ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".checkAndReloadBeanDefinitions();";
+    String reload =
+      JrBeanReloader.class.getName() + ".checkAndReloadBeanDefinitions();";
     method.insertBefore(reload);
 
     method = ctClass.getDeclaredMethod("autowireBean");
@@ -101,7 +107,7 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     try {
       // The lookup is used only as a test: success means the createBean(Class) overload exists,
       // and the thrown NotFoundException selects the older name.
-      ctClass.getDeclaredMethod("createBean", new CtClass[] { cp.get(((classClass == null) ? (classClass = loadClass("java.lang.Class")) : classClass).getName()) });
+      ctClass.getDeclaredMethod("createBean", new CtClass[] { cp.get(Class.class.getName()) });
       rbd = "mbd";
     } catch (NotFoundException ex) {
       rbd = "bd";
@@ -125,8 +131,8 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
                   "  Iterator it = getBeanPostProcessors().iterator();"+
                   "  while (it.hasNext()) {"+
                   "    Object candidate = it.next();"+
-                  "    if (candidate instanceof " + ((jrPostProcessorClass == null) ? (jrPostProcessorClass = loadClass("org.springframework.beans.JrPostProcessor")) : jrPostProcessorClass).getName() + ") {"+
-                  "      ((" + ((jrPostProcessorClass == null) ? (jrPostProcessorClass = loadClass("org.springframework.beans.JrPostProcessor")) : jrPostProcessorClass).getName() + ")candidate).beforePopulateBean((RootBeanDefinition)" + rootBeanDefinition + ", existingBean, beanName);" +
+                  "    if (candidate instanceof " + JrPostProcessor.class.getName() + ") {"+
+                  "      ((" + JrPostProcessor.class.getName() + ")candidate).beforePopulateBean((RootBeanDefinition)" + rootBeanDefinition + ", existingBean, beanName);" +
                   "    }"+
                   "  }"+
                   "}" +
@@ -137,7 +143,7 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     method = ctClass.getDeclaredMethod("populateBean");
     // Declared as a method-level local so the insertBefore and insertAfter blocks, which are
     // compiled separately, can share the same reloader value.
-    method.addLocalVariable("reloader", cp.get(((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName()));
+    method.addLocalVariable("reloader", cp.get(JrBeanReloader.class.getName()));
     // $1, $2 and $3 are populateBean's arguments. If the wrapped bean is a JrRepopulatingBean, it
     // receives them for later repopulation. reloader is reset to null first so it is assigned on
     // every path before insertAfter reads it. Only a JrDefaultListableBeanFactory supplies a
@@ -151,8 +157,8 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
         "  }" +
         "}" + 
         "reloader = null;" + 
-        "if (" + ((jrDefaultListableBeanFactoryClass == null) ? (jrDefaultListableBeanFactoryClass = loadClass("org.springframework.beans.JrDefaultListableBeanFactory")) : jrDefaultListableBeanFactoryClass).getName() + ".class.isInstance($0)) {" +
-        "  reloader = ((" + ((jrDefaultListableBeanFactoryClass == null) ? (jrDefaultListableBeanFactoryClass = loadClass("org.springframework.beans.JrDefaultListableBeanFactory")) : jrDefaultListableBeanFactoryClass).getName() + ")$0).getReloader();" + 
+        "if (" + JrDefaultListableBeanFactory.class.getName() + ".class.isInstance($0)) {" +
+        "  reloader = ((" + JrDefaultListableBeanFactory.class.getName() + ")$0).getReloader();" + 
         "  if (reloader != null) {" + 
         "    reloader.getExpressionDependencyRegistry().setActiveBeanName(beanName);" +
         "  }" + 
@@ -170,7 +176,7 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
    * propagates out of process.
    */
   private void saveSingletons(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    CtMethod m = ctClass.getDeclaredMethod("createBean", cp.get(new String[] { ((stringClass == null) ? (stringClass = loadClass("java.lang.String")) : stringClass).getName(), ((rootBeanDefinitionClass == null) ? (rootBeanDefinitionClass = loadClass("org.springframework.beans.factory.support.RootBeanDefinition")) : rootBeanDefinitionClass).getName(), ((objectArrayClass == null) ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass).getName() }));
+    CtMethod m = ctClass.getDeclaredMethod("createBean", cp.get(new String[] { String.class.getName(), RootBeanDefinition.class.getName(), Object[].class.getName() }));
 
 
     // An empty jrSaveSingleton is added to the superclass first, so the call inserted into
@@ -200,10 +206,10 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     // and doCreateBean returns null, so it is not recreated. An IllegalStateException from
     // getBeanClass, e.g. an unresolved class, is swallowed and creation proceeds normally.
     m.insertBefore(
-        "if (" + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+        "if (" + JrBeanReloader.class.getName() + ".isReloadingBeanDefinitions()) {" +
         "  try {" +
         "    if ($2 != null && $2.getBeanClass() != null) { " +
-        "      if (!" + ((jrBeanTypeFilterClass == null) ? (jrBeanTypeFilterClass = loadClass("org.springframework.beans.JrBeanTypeFilter")) : jrBeanTypeFilterClass).getName() + ".isReloadable($2.getBeanClass())) {"+
+        "      if (!" + JrBeanTypeFilter.class.getName() + ".isReloadable($2.getBeanClass())) {"+
         LOG + ".echo(\"Skipping reloading of bean; name = \" + $1 + \" ; class = \" + $2.getBeanClass().getName());" +
         "        return null;" +
         "      }" +
@@ -216,9 +222,9 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     // After a successful creation during reloading, a JrDefaultListableBeanFactory reports the new
     // object ($_) to its reloader's onBeanCreation.
     m.insertAfter(
-        "if (" + ((jrDefaultListableBeanFactoryClass == null) ? (jrDefaultListableBeanFactoryClass = loadClass("org.springframework.beans.JrDefaultListableBeanFactory")) : jrDefaultListableBeanFactoryClass).getName() + ".class.isInstance($0)) {" +
-        "  if (" + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
-        "    ((" + ((jrDefaultListableBeanFactoryClass == null) ? (jrDefaultListableBeanFactoryClass = loadClass("org.springframework.beans.JrDefaultListableBeanFactory")) : jrDefaultListableBeanFactoryClass).getName() + ")$0).getReloader().onBeanCreation($_);" + 
+        "if (" + JrDefaultListableBeanFactory.class.getName() + ".class.isInstance($0)) {" +
+        "  if (" + JrBeanReloader.class.getName() + ".isReloadingBeanDefinitions()) {" +
+        "    ((" + JrDefaultListableBeanFactory.class.getName() + ")$0).getReloader().onBeanCreation($_);" + 
 
         "  }" +
         "}");
@@ -232,7 +238,7 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     CtClass valueResolverClass;
     try {
       valueResolverClass = cp.get("org.springframework.beans.factory.support.BeanDefinitionValueResolver");
-      valueResolverClass.getDeclaredMethod("resolveValueIfNecessary", cp.get(new String[] { ((objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName(), ((objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName() }));
+      valueResolverClass.getDeclaredMethod("resolveValueIfNecessary", cp.get(new String[] { Object.class.getName(), Object.class.getName() }));
     } catch (NotFoundException e) {
       return;
     }
@@ -241,12 +247,12 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     ctClass.addMethod(
         CtNewMethod.make(
           "private Object jrResolveValueIfNecessary(BeanDefinitionValueResolver valueResolver, Object pv, Object originalValue) { " +
-          " " + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".enterScopedBeanAware();" +
+          " " + JrBeanReloader.class.getName() + ".enterScopedBeanAware();" +
           "  try {" +
           "    return valueResolver.resolveValueIfNecessary(pv, originalValue);" +
           "  }" +
           "  finally {" +
-          "    " + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".exitScopedBeanAware();" +
+          "    " + JrBeanReloader.class.getName() + ".exitScopedBeanAware();" +
           "  }" +
           "}", ctClass));
 
@@ -265,17 +271,17 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
               // (==) to the SCOPED_BEAN_CREATION_FAILURE sentinel sets the flag; outside reloading
               // the call is untouched.
               m.replace(
-                  "if (" + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+                  "if (" + JrBeanReloader.class.getName() + ".isReloadingBeanDefinitions()) {" +
                   "  $_ = jrResolveValueIfNecessary($0, $$);" +
-                  "  if ($_ == " + ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass).getName() + ".SCOPED_BEAN_CREATION_FAILURE)" +
+                  "  if ($_ == " + JrBeanReloader.class.getName() + ".SCOPED_BEAN_CREATION_FAILURE)" +
                   "    __remove = true;" +
                   "}" +
                   "else {" +
                   "  $_ = $proceed($$);" +
                   "}");
             } else if ("add".equals(m
-                  .getMethodName()) && (
-                  (listClass == null) ? (listClass = loadClass("java.util.List")) : listClass).getName().equals(m.getClassName())) {
+                  .getMethodName()) && 
+                  List.class.getName().equals(m.getClassName())) {
               // Only calls whose declared type is java.util.List are matched. The add runs, and if
               // the flag is set its element is dropped again: a list of 2 grows to 3, then
               // remove(2) restores 2 and the flag is cleared.
@@ -288,34 +294,5 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
             }
           }
         });
-  }
-
-  // Lazily loaded class references
-  static Class loggerFactoryClass;
-  /**
-   * Each cache is filled on first use by loadClass and reused afterwards. Only getName() is taken
-   * from these classes, to build the source snippets.
-   */
-  static Class jrBeanReloaderClass;
-  static Class classClass;
-  static Class jrPostProcessorClass;
-  static Class jrDefaultListableBeanFactoryClass;
-  static Class stringClass;
-  static Class rootBeanDefinitionClass;
-  static Class objectArrayClass;
-  static Class jrBeanTypeFilterClass;
-  static Class objectClass;
-  static Class listClass;
-  /**
-   * Loads through Class.forName and turns a ClassNotFoundException into an unchecked
-   * NoClassDefFoundError carrying the cause. That lets the lookup sit inside field initializers
-   * and string expressions without throws clauses.
-   */
-  static Class loadClass(String cls) {
-      try {
-          return Class.forName(cls);
-      } catch (ClassNotFoundException e) {
-          throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-      }
   }
 }

@@ -6,11 +6,15 @@
  * preInstantiateSingletons and several lookup methods so they call into JrBeanReloader. The order
  * of the steps in process matters: the jr_preInstantiateSingletonsCalled field must exist before
  * any snippet that reads it, and preInstantiateSingletons must be copied before that copy is
- * patched. The static Class fields cache classes loaded by name; they are used only to get type
- * names.
+ * patched.
  */
 package org.zeroturnaround.javarebel.integration.spring.beans.cbp;
 
+import java.util.List;
+
+import org.springframework.beans.JrBeanFactoryData;
+import org.springframework.beans.JrDefaultListableBeanFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -28,6 +32,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
 public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcessor {
   
@@ -73,10 +78,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     
     prepareDependencies(cp, ctClass);
     
-    // The ternary loads the interface once through loadClass and caches it in the static field.
-    // cp.get then resolves it by name as a CtClass. A missing class surfaces as
-    // NoClassDefFoundError.
-    ctClass.addInterface(cp.get(jrDefaultListableBeanFactoryClass != null ? jrDefaultListableBeanFactoryClass.getName() : (jrDefaultListableBeanFactoryClass = loadClass("org.springframework.beans.JrDefaultListableBeanFactory")).getName()));
+    ctClass.addInterface(cp.get(JrDefaultListableBeanFactory.class.getName()));
     overrideRemoveBeanDefinition(cp, ctClass);
     addGetBeanFactoryData(cp, ctClass);
     addJrGetMergedBeanDefinition(cp, ctClass);
@@ -141,21 +143,21 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
       // keys.
       ctClass.addField(CtField.make("private static final String DEBUG_MONITOR_KEY = \"debug-ConcurrentModification-\" + System.identityHashCode(DefaultListableBeanFactory.class);", ctClass));
       
-      CtMethod m = ctClass.getDeclaredMethod("doGetBeanNamesForType", cp.get(new String[] {classClass != null ? classClass.getName() : (classClass = loadClass("java.lang.Class")).getName()
+      CtMethod m = ctClass.getDeclaredMethod("doGetBeanNamesForType", cp.get(new String[] {Class.class.getName()
       , boolean.class.getName()
       , boolean.class.getName()
       }));
-      m.insertBefore((monitorUtilClass != null ? monitorUtilClass.getName() : (monitorUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.MonitorUtil")).getName()) + ".enter(DEBUG_MONITOR_KEY);");
+      m.insertBefore(MonitorUtil.class.getName() + ".enter(DEBUG_MONITOR_KEY);");
       // Passing true inserts this as a finally block, so exit also runs when doGetBeanNamesForType
       // throws. Without it the key could stay active, and later registrations would warn for no
       // reason.
-      m.insertAfter((monitorUtilClass != null ? monitorUtilClass.getName() : (monitorUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.MonitorUtil")).getName()) + ".exit(DEBUG_MONITOR_KEY);", true);
-      CtMethod m2 = ctClass.getDeclaredMethod("registerBeanDefinition", cp.get(new String[]{stringClass != null ? stringClass.getName() : (stringClass = loadClass("java.lang.String")).getName(), beanDefinitionClass != null ? beanDefinitionClass.getName() : (beanDefinitionClass = loadClass("org.springframework.beans.factory.config.BeanDefinition")).getName()}));
-      m2.insertBefore("if (" + (monitorUtilClass != null ? monitorUtilClass.getName() : (monitorUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.MonitorUtil")).getName()) + ".isActive(DEBUG_MONITOR_KEY)) {" +
+      m.insertAfter(MonitorUtil.class.getName() + ".exit(DEBUG_MONITOR_KEY);", true);
+      CtMethod m2 = ctClass.getDeclaredMethod("registerBeanDefinition", cp.get(new String[]{String.class.getName(), BeanDefinition.class.getName()}));
+      m2.insertBefore("if (" + MonitorUtil.class.getName() + ".isActive(DEBUG_MONITOR_KEY)) {" +
       "  jrLogger.warn(\"possible concurrent modification of beanDefinitionNames\", new Exception());" +
       "}");
-      CtMethod m3 = ctClass.getDeclaredMethod("removeBeanDefinition", cp.get(new String[]{stringClass != null ? stringClass.getName() : (stringClass = loadClass("java.lang.String")).getName()}));
-      m3.insertBefore("if (" + (monitorUtilClass != null ? monitorUtilClass.getName() : (monitorUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.MonitorUtil")).getName()) + ".isActive(DEBUG_MONITOR_KEY)) {" +
+      CtMethod m3 = ctClass.getDeclaredMethod("removeBeanDefinition", cp.get(new String[]{String.class.getName()}));
+      m3.insertBefore("if (" + MonitorUtil.class.getName() + ".isActive(DEBUG_MONITOR_KEY)) {" +
       "  jrLogger.warn(\"possible concurrent modification of beanDefinitionNames\", new Exception());" +
       "}");
     } catch (NotFoundException e) {
@@ -239,7 +241,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
   private void addGetBeanFactoryData(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // Each factory instance gets its own JrBeanFactoryData, created when the instance is
     // constructed.
-    ctClass.addField(new CtField(cp.get(jrBeanFactoryDataClass != null ? jrBeanFactoryDataClass.getName() : (jrBeanFactoryDataClass = loadClass("org.springframework.beans.JrBeanFactoryData")).getName()), "__data", ctClass), "new JrBeanFactoryData()");
+    ctClass.addField(new CtField(cp.get(JrBeanFactoryData.class.getName()), "__data", ctClass), "new JrBeanFactoryData()");
     ctClass.addMethod(CtNewMethod.make("public JrBeanFactoryData getBeanFactoryData() {  return __data;}", ctClass));
   }
   
@@ -359,7 +361,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     // On reruns, newBeanNames restricts the work to new singletons: an empty list returns at once,
     // and a non-empty one is first reported through beanDefinitionsAdded.
     m = ctClass.getDeclaredMethod("__preInstantiateSingletons");
-    m.addLocalVariable("newBeanNames", cp.get(listClass != null ? listClass.getName() : (listClass = loadClass("java.util.List")).getName()));
+    m.addLocalVariable("newBeanNames", cp.get(List.class.getName()));
     m.insertBefore("" 
     + "newBeanNames = getNewSingletons();"
 
@@ -510,31 +512,5 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     "  return;" +
     "}" +
     "autowireCandidateResolverSet = true;");
-  }
-
-  // ----------------------------------------------
-
-  static Class jrDefaultListableBeanFactoryClass;
-  /**
-   * Each field is filled on first use by the ternaries above and then reused.
-   */
-  static Class classClass;
-  static Class monitorUtilClass;
-  static Class stringClass;
-  static Class beanDefinitionClass;
-  static Class jrBeanFactoryDataClass;
-  static Class listClass;
-  
-  // ----------------------------------------------
-
-  static Class loadClass(String className) {
-    try {
-      // Class.forName uses the class loader of this processor class.
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // The checked ClassNotFoundException is wrapped as an unchecked error and kept as the cause,
-      // so callers need no throws clause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }
