@@ -26,6 +26,7 @@ import org.zeroturnaround.bundled.javassist.bytecode.BadBytecode;
 import org.zeroturnaround.bundled.javassist.bytecode.Bytecode;
 import org.zeroturnaround.bundled.javassist.bytecode.CodeIterator;
 import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
+import org.zeroturnaround.bundled.javassist.bytecode.Opcode;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
@@ -468,21 +469,17 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
   private void processLock(CtClass ctClass, CtMethod m) throws NotFoundException, BadBytecode {
     ConstPool constPool = m.getMethodInfo().getConstPool();
     
-    // JVM opcodes
-    final int MONITORENTER = 194;
-    final int MONITOREXIT = 195;
-    
     CodeIterator ci = m.getMethodInfo().getCodeAttribute().iterator();
     while (ci.hasNext()) {
       int off = ci.next();
       int op = ci.byteAt(off);
-      if (op == MONITORENTER) {
+      if (op == Opcode.MONITORENTER) {
         Bytecode b = new Bytecode(constPool);
         b.addAload(0);
         b.addInvokespecial(ctClass, "__enterLock", "()V");
         
         ci.insert(b.get());
-      } else if (op==MONITOREXIT) {
+      } else if (op == Opcode.MONITOREXIT) {
         Bytecode b = new Bytecode(constPool);
         b.addAload(0);
         b.addInvokespecial(ctClass, "__exitLock", "()V");
